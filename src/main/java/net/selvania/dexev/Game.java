@@ -140,6 +140,7 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 		fondView.setImageDrawable(this.getResources().getDrawable(R.drawable.fond));
 		frameLayout.addView(fondView);
 		frameLayout.addView(imageView);
+		getLayoutInflater().inflate(R.layout.buttons, frameLayout);
 
 		setContentView(frameLayout);
 		// Par is half the solution length, two characters per move: a 12-character solution shows

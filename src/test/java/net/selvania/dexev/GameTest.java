@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,9 +59,12 @@ public class GameTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets a move's worker thread slide, settle, explode and check for a win, then runs what it posted. */
+	/** Waits for the threads that a move runs in Game (slide, settle, explode, win check), then runs what they posted. */
 	static void settle() throws InterruptedException {
-		Thread.sleep(2000);
+		do {
+			Thread.sleep(100);
+		} while (Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith(Game.class.getName() + "$"))));
 		idle();
 	}
 

@@ -151,6 +151,12 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 		fondView.setOnKeyListener(ga);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundPool.release();
+	}
+
 	public void onClick(View v) {
 		if (v.getId() == R.id.quitbutton) {
 			qd = new AlertDialog.Builder(this).setTitle("Quit?").setMessage("Are you sure you want to abandon this level?")
@@ -459,6 +465,7 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 		private ArrayList<StringBuffer[]> undolist = new ArrayList<StringBuffer[]>();
 
 		private int[] XY; // which block are selected
+		private Thread mover; // the last move's animation and gravity thread
 		private int[] jewels;
 
 		final BitmapDrawable[] fis = new BitmapDrawable[16];
@@ -578,7 +585,15 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 		// dir=-1: left, dir=1: right
 		private boolean moveBlock(final int[] coord, final int dir) {
 			// coord is {column, row}. A row or column outside the board, or a '9' or '0' cell,
-			// makes the move fail with false.
+			// makes the move fail with false. It waits for the last move's thread to settle the
+			// board first.
+			if (mover != null) {
+				try {
+					mover.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 			char block;
 			final StringBuffer row;
 			try {
@@ -598,7 +613,7 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 				this.saveundo();
 				Game.this.sling();
 
-				new Thread(new Runnable() {
+				mover = new Thread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -644,7 +659,8 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 
 					}
 
-				}).start();
+				});
+				mover.start();
 
 				// The move is counted and the title updated on the calling thread right away,
 				// while the worker thread may still be animating and settling the board.
@@ -801,8 +817,8 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 			if (b == null) {
 				b = board;
 			}
-			for (int i = 0; i < board.length; i++) {
-				Log.i("DEXEV", "Board " + i + ": " + board[i]);
+			for (int i = 0; i < b.length; i++) {
+				Log.i("DEXEV", "Board " + i + ": " + b[i]);
 			}
 		}
 

@@ -177,6 +177,16 @@ public class GameTest {
 		assertFalse(game.isFinishing());
 	}
 
+	@Test
+	public void aSecondMoveWaitsUntilTheFirstHasSettled() throws Exception {
+		Game game = start("0991929990" + "0000000000");
+		game.ga.moveFromTo(new int[] { 3, 6 }, new int[] { 4, 6 });
+		game.ga.moveFromTo(new int[] { 5, 6 }, new int[] { 4, 6 }); // its cell is taken once the first has landed
+		settle();
+		assertEquals(EMPTY + "0999129990" + "0000000000", board(game));
+		assertEquals("Level 1 1/3", game.getTitle().toString());
+	}
+
 	static void choose(Game game, String title) {
 		Menu menu = new RoboMenu(game);
 		game.onCreateOptionsMenu(menu);

@@ -403,11 +403,9 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		AlertDialog ad = (AlertDialog) dialog;
 		dialog.dismiss();
-		// -1 is DialogInterface.BUTTON_POSITIVE, the "Quit" button; 0 is RESULT_CANCELED.
-		if (ad == qd && which == -1) { // quit
-			setResult(0);
+		if (dialog == qd && which == DialogInterface.BUTTON_POSITIVE) { // quit
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}
@@ -496,7 +494,7 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 
 			ivs = new ImageView[8][10];
 
-			SharedPreferences prefs = mContext.getSharedPreferences("Annoyed", 0);
+			SharedPreferences prefs = mContext.getSharedPreferences("Annoyed", MODE_PRIVATE);
 			skin = prefs.getInt("skin", 0);
 
 		}

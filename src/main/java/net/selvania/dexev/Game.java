@@ -122,7 +122,7 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 		int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		// The board is 10 columns by 8 rows. On a 480x800 screen, (800-54)/8 = 93 and 480/10 = 48,
 		// so bWidth is 48.
-		bWidth = (int) Math.floor(Math.min((screenHeight-54) / 8, screenWidth/10));
+		bWidth = Math.min((screenHeight-54) / 8, screenWidth/10);
 		// Scale from the block bitmap to bWidth: a 32 px bitmap with bWidth 48 gives 1.5. All
 		// piece and cursor bitmaps are drawn with this one scale.
 		bscale = (float) bWidth / blockDrawable.getBitmap().getWidth();
@@ -175,16 +175,12 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int px, py, ix, iy;
-		int ScreenHeight;
-		int ScreenWidth;
+		int px, py;
 		
 
 			float x = event.getX();
 			float y = event.getY();
 			Log.i("clic", "------------------------( " + x + ", " + y+")");
-			ScreenWidth = this.ScreenWidth;
-			ScreenHeight = this.ScreenHeight;
 			// ScreenWidth and ScreenHeight are the fields set by the last BlueDrawable.draw, so
 			// they are 0 before the first draw. Example: bWidth 48 and height 700 give dy 158; a
 			// touch at y 300 gives py 126, so row 126/48 - 1 = 1. Integer division truncates
@@ -193,10 +189,8 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 			int dx = (ScreenWidth - bWidth*10) / 2;
 			px=(int)(x-dx);
 			py=(int)(y-dy)-16;
-			ix=(int) (px/bWidth);
-			iy=(int) (py/bWidth)-1;
-			curseurX=ix;
-			curseurY=iy;
+			curseurX=px/bWidth;
+			curseurY=py/bWidth-1;
 			Log.i("CURSEUR", "x="+curseurX+"    y="+curseurY);
 			boolean didmove = false;
 			// A press selects the start cell, a release tries the move from it to the release
@@ -412,17 +406,15 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = true;
 		menu.add(Menu.NONE, 3, Menu.NONE, "Clear").setIcon(android.R.drawable.ic_menu_revert);
 		menu.add(Menu.NONE, 1, Menu.NONE, "Help").setIcon(android.R.drawable.ic_menu_help);
 		menu.add(Menu.NONE, 0, Menu.NONE, "Exit").setIcon(android.R.drawable.ic_menu_close_clear_cancel);
-		return result;
+		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
-		Intent i;
 		switch (item.getItemId()) {
 		// Undoes until the stack is empty, which also brings moves back to zero.
 		case 3:
@@ -442,8 +434,7 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 			break;
 
 		case 0:
-			i = new Intent();
-			setResult(RESULT_CANCELED, i);
+			setResult(RESULT_CANCELED, new Intent());
 			finish();
 			result = true;
 		}
@@ -474,9 +465,7 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 			// Loads frames fi1 to fi15 by resource name into fis[0..14]; fis[15] stays null. The
 			// frame size is taken from the first frame.
 			for (int i = 1; i < 16; i++) {
-				int currenti;
-				currenti = i;
-				int imageResource = getResources().getIdentifier(getPackageName() + ":drawable/" + "fi" + currenti,
+				int imageResource = getResources().getIdentifier(getPackageName() + ":drawable/" + "fi" + i,
 						null, null);
 				fis[i - 1] = new BitmapDrawable(getResources().openRawResource(imageResource));
 			}
@@ -632,8 +621,7 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 							row.replace(coord[0] - 1, coord[0] + 1, block + "9");
 						}
 						// some gravity
-						boolean moved;
-						moved = true;
+						boolean moved = true;
 						boolean explode = false;
 						// Gravity runs until nothing falls before each explosion check, and the
 						// outer loop repeats while anything exploded, so chains of falls and

@@ -674,17 +674,17 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 				int ty = dy + bWidth * coord[1];
 				m.setTranslate(tx, ty);
 				m.preScale(bscale, bscale);
-				final ImageView fondView = new ImageView(Game.this);				
-				fondView.setScaleType(ScaleType.MATRIX);
-				fondView.setImageMatrix(m);
-				fondView.setImageBitmap(bitmap);
+				final ImageView pieceView = new ImageView(Game.this);				
+				pieceView.setScaleType(ScaleType.MATRIX);
+				pieceView.setImageMatrix(m);
+				pieceView.setImageBitmap(bitmap);
 				
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						imageView.invalidate();
 						FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
-						frameLayout.addView(fondView, params);
+						frameLayout.addView(pieceView, params);
 					}
 				});
 
@@ -704,9 +704,9 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 								int ty = dy + bWidth * coord[1]+(dir==0?1:0)*(k*bWidth)/16;
 								m.setTranslate(tx, ty);
 								m.preScale(bscale, bscale);
-								fondView.setImageMatrix(m);
-								fondView.setImageBitmap(bitmap);
-								fondView.postInvalidate();
+								pieceView.setImageMatrix(m);
+								pieceView.setImageBitmap(bitmap);
+								pieceView.postInvalidate();
 							}
 						});
 							
@@ -719,7 +719,7 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						frameLayout.removeView(fondView);						
+						frameLayout.removeView(pieceView);						
 					}
 				});
 
@@ -861,15 +861,15 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 				m.setTranslate(bWidth * x +dx + bWidth / 2 - fiwidth / 2,
 						bWidth * (y - 1) +dy + bWidth - fiheight / 2);
 
-				final ImageView fondView = new ImageView(Game.this);
-				fondView.setScaleType(ScaleType.MATRIX);
-				fondView.setImageDrawable(fis[0]);
+				final ImageView explosionView = new ImageView(Game.this);
+				explosionView.setScaleType(ScaleType.MATRIX);
+				explosionView.setImageDrawable(fis[0]);
 
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						frameLayout.addView(fondView);
-						fondView.setImageMatrix(m);
+						frameLayout.addView(explosionView);
+						explosionView.setImageMatrix(m);
 					}
 				});
 
@@ -881,7 +881,7 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								fondView.setImageDrawable(fis[index]);
+								explosionView.setImageDrawable(fis[index]);
 							}
 						});
 
@@ -892,7 +892,7 @@ public class Game extends Activity implements View.OnClickListener, DialogInterf
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						frameLayout.removeView(fondView);
+						frameLayout.removeView(explosionView);
 					}
 				});
 				frameLayout.postInvalidate();
